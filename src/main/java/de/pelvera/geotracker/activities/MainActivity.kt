@@ -81,6 +81,8 @@ class MainActivity : AppCompatActivity() {
     // Set when an account gets selected in the spinner
     var accName: String? = null
     var workingSince: String? = null
+    // SharedPreferences holds its listeners only weakly: this keeps the one for geofence events alive
+    lateinit var locationListener: SharedPreferences.OnSharedPreferenceChangeListener
 
     private val geofencePendingIntent: PendingIntent by lazy {
         val intent = Intent(this, GeofenceBroadcastReceiver::class.java)
@@ -115,7 +117,7 @@ class MainActivity : AppCompatActivity() {
 
         getSharedPreferences("LOCATION", Context.MODE_PRIVATE)?.edit()?.putBoolean("ENABLED", false)?.apply()
 
-        getSharedPreferences("LOCATION", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(object :
+        locationListener = object :
             SharedPreferences.OnSharedPreferenceChangeListener {
             override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, s: String?) {
                 val isInside = sharedPreferences.getBoolean("ENABLED", false)
@@ -132,7 +134,8 @@ class MainActivity : AppCompatActivity() {
                 }
                 findViewById<Button>(R.id.button_start_stop).isEnabled = isInside
             }
-        })
+        }
+        getSharedPreferences("LOCATION", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(locationListener)
 
         val fileInputStream: FileInputStream = openFileInput("JWToken")
         val inputStreamReader = InputStreamReader(fileInputStream)
@@ -239,7 +242,7 @@ class MainActivity : AppCompatActivity() {
                     if (running) {
                         recordList.add(RecordEntry(workingSince!!, "PENDING", -1))
                     }
-                    adapter.setData(recordList)
+                    adapter.data = recordList
                     recView.layoutManager = layoutManager
                     recView.adapter = adapter
                 } else {
