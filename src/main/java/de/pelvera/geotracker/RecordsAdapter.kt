@@ -27,6 +27,8 @@ class RecordsAdapter : RecyclerView.Adapter<TextItemViewHolder>() {
         holder.textTo.text = "End: ${item.to}"
         if (item.duration != -1) {
             holder.textTotal.text = "Duration: ${item.duration}"
+        } else {
+            holder.textTotal.text = ""
         }
     }
 }

@@ -11,17 +11,26 @@ import java.io.IOException
 import java.net.Socket
 import java.time.Duration
 
+private var stubServer: Process? = null
+
 /** Starts the REST server's stand-in, stubs/TrackingServer.java, once for the whole test run. */
 fun startStubServer() {
     if (serverUp()) return
     val java = File(System.getProperty("java.home"), "bin/java").path
     val process = ProcessBuilder(java, "stubs/TrackingServer.java").inheritIO().start()
     Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+    stubServer = process
     repeat(600) {
         if (serverUp()) return
         Thread.sleep(50)
     }
     throw AssertionError("the server's stand-in did not start")
+}
+
+/** Stops the stand-in, as a network failure; the next [startStubServer] starts it afresh. */
+fun stopStubServer() {
+    stubServer!!.destroy()
+    stubServer!!.waitFor()
 }
 
 private fun serverUp() = try {

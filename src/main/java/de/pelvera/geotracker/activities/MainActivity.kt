@@ -149,6 +149,7 @@ class MainActivity : AppCompatActivity() {
         ) {
             stringBuilder.append(text)
         }
+        bufferedReader.close()
         val f = stringBuilder.toString()
 
         //Create http client and add interceptor for JW token
@@ -271,6 +272,10 @@ class MainActivity : AppCompatActivity() {
         if (!accName.isNullOrEmpty()) {
             service.triggerTracking(accName!!).enqueue(object : Callback<ValuesTracking> {
                 override fun onResponse(call: Call<ValuesTracking>, response: Response<ValuesTracking>) {
+                    if (!response.isSuccessful) {
+                        onFailure(call, Throwable("Response code " + response.code()))
+                        return
+                    }
                     workingSince = response.body()?.startdate?.substring(11, 16)
                     updateRecyclerView()
                     println("Tracking event successful!")
@@ -278,6 +283,11 @@ class MainActivity : AppCompatActivity() {
 
                 override fun onFailure(call: Call<ValuesTracking>, t: Throwable) {
                     println("Problem at start tracking: ${t.message}")
+                    // the server did not record the change: show the state it still has
+                    running = !running
+                    findViewById<Spinner>(R.id.account_spinner).visibility = if (running) Spinner.GONE else Spinner.VISIBLE
+                    findViewById<Button>(R.id.button_start_stop)?.text = getString(if (running) R.string.stop else R.string.start)
+                    Toast.makeText(this@MainActivity, "Tracking could not be changed", Toast.LENGTH_LONG).show()
                 }
 
             })
@@ -410,13 +420,16 @@ class MainActivity : AppCompatActivity() {
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                 1000
             )
+            // onRequestPermissionsResult adds the geofence once the user grants the permission
+            return
         }
         geofencingClient.addGeofences(getGeofencingRequest(), geofencePendingIntent)?.run {
             addOnSuccessListener {
                 println("Geofence added with: latitude: $latitude longitude: $longitude radius: $radius")
             }
             addOnFailureListener {
-                println("Error: " + it.stackTrace.forEach { println(it) })
+                println("Error: " + it.message)
+                it.stackTrace.forEach { println(it) }
             }
         }
 
@@ -431,9 +444,25 @@ class MainActivity : AppCompatActivity() {
     }
 
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (::geofence.isInitialized && ActivityCompat.checkSelfPermission(
+                this,
+                Manifest.permission.ACCESS_FINE_LOCATION
+            ) == PackageManager.PERMISSION_GRANTED
+        ) {
+            geofencingClient.addGeofences(getGeofencingRequest(), geofencePendingIntent)
+        }
+    }
+
     override fun onResume() {
         super.onResume()
         startLocationUpdates()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        fusedLocationClient.removeLocationUpdates(locationCallback)
     }
 
     private fun startLocationUpdates() {
@@ -452,6 +481,8 @@ class MainActivity : AppCompatActivity() {
                     Manifest.permission.ACCESS_COARSE_LOCATION
                 ), 1000
             )
+            // the activity resumes when the user has answered, and asks again
+            return
         }
         fusedLocationClient.requestLocationUpdates(
             locationRequest,

@@ -19,6 +19,8 @@ import de.pelvera.geotracker.GeofenceBroadcastReceiver
 import de.pelvera.geotracker.R
 import de.pelvera.geotracker.RecordsAdapter
 import de.pelvera.geotracker.logIn
+import de.pelvera.geotracker.startStubServer
+import de.pelvera.geotracker.stopStubServer
 import de.pelvera.geotracker.waitFor
 import de.pelvera.geotracker.waitUntil
 import org.junit.Assert.assertEquals
@@ -144,6 +146,31 @@ class MainActivityTest {
         assertEquals("Start: " + record.startdate.substring(11, 16), card.itemView.findViewById<TextView>(R.id.recyclerText_from).text)
         assertEquals("End: " + record.enddate.substring(11, 16), card.itemView.findViewById<TextView>(R.id.recyclerText_to).text)
         assertEquals("Duration: " + record.duration, card.itemView.findViewById<TextView>(R.id.recyclerText_total).text)
+    }
+
+    @Test
+    fun trackingTheServerDidNotRecordIsUndoneAndTheUserIsTold() {
+        val main = openMain("anna", "anna123")
+        waitFor { main.accName }
+        geofenceEvent(main, Geofence.GEOFENCE_TRANSITION_ENTER)
+
+        main.accName = "Closed" // an account the server no longer has: it answers with an error and no body
+        button(main).performClick()
+        waitUntil { !main.running }
+        assertEquals("Tracking could not be changed", ShadowToast.getTextOfLatestToast())
+        assertEquals(main.getString(R.string.start), button(main).text.toString())
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.account_spinner).visibility)
+
+        main.accName = "Website"
+        ShadowToast.reset()
+        stopStubServer()
+        try {
+            button(main).performClick()
+            waitUntil { !main.running }
+            assertEquals("Tracking could not be changed", ShadowToast.getTextOfLatestToast())
+        } finally {
+            startStubServer()
+        }
     }
 
     @Test
