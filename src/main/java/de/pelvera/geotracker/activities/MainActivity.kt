@@ -119,7 +119,7 @@ class MainActivity : AppCompatActivity() {
 
         locationListener = object :
             SharedPreferences.OnSharedPreferenceChangeListener {
-            override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, s: String?) {
+            override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
                 val isInside = sharedPreferences.getBoolean("ENABLED", false)
                 println("Is inside? -> $isInside")
                 if (isInside) {
@@ -150,11 +150,11 @@ class MainActivity : AppCompatActivity() {
             stringBuilder.append(text)
         }
         bufferedReader.close()
-        val f = stringBuilder.toString()
+        val token = stringBuilder.toString()
 
         //Create http client and add interceptor for JW token
         val httpClient = OkHttpClient.Builder()
-        httpClient.addInterceptor(AuthenticationInterceptor(f))
+        httpClient.addInterceptor(AuthenticationInterceptor(token))
 
         service = Retrofit.Builder()
             .baseUrl("http://tracking-server.example:5000")
@@ -225,16 +225,16 @@ class MainActivity : AppCompatActivity() {
         service.getTodaysRecords().enqueue(object : Callback<EmbeddedRecords> {
             override fun onResponse(call: Call<EmbeddedRecords>, response: Response<EmbeddedRecords>) {
                 if (response.isSuccessful) {
-                    val ers = response.body()!!
-                    val size = ers.records.entries.size
+                    val embeddedRecords = response.body()!!
+                    val size = embeddedRecords.records.entries.size
                     if (size != 0) {
-                        val records = ers.records.entries
+                        val records = embeddedRecords.records.entries
                         for (record in records) {
                             // characters 11 to 16 of the date string hold the time of day
                             val start = record.startdate!!.substring(11, 16)
                             val end = record.enddate!!.substring(11, 16)
-                            val day = record.duration!!
-                            recordList.add(RecordEntry(start, end, day))
+                            val duration = record.duration!!
+                            recordList.add(RecordEntry(start, end, duration))
                         }
 
                     } else {
@@ -304,11 +304,11 @@ class MainActivity : AppCompatActivity() {
             override fun onResponse(call: Call<ValuesUser>, response: Response<ValuesUser>) {
                 if (response.isSuccessful) {
                     //response: Get the first name and display it in the UI
-                    val f = response.body()?.firstname
+                    val firstname = response.body()?.firstname
                     val loc = response.body()?.location
                     getTimetrackAccounts(response.body()?.username!!)
-                    val user = findViewById<TextView>(R.id.lbl_username)
-                    user.text = "Hello " + f
+                    val usernameLabel = findViewById<TextView>(R.id.lbl_username)
+                    usernameLabel.text = "Hello " + firstname
 
                     //Build geofence object
                     if (loc == null) {
