@@ -231,9 +231,9 @@ class MainActivity : AppCompatActivity() {
                         val records = embeddedRecords.records.entries
                         for (record in records) {
                             // characters 11 to 16 of the date string hold the time of day
-                            val start = record.startdate!!.substring(11, 16)
-                            val end = record.enddate!!.substring(11, 16)
-                            val duration = record.duration!!
+                            val start = record.startdate.substring(11, 16)
+                            val end = record.enddate.substring(11, 16)
+                            val duration = record.duration
                             recordList.add(RecordEntry(start, end, duration))
                         }
 

@@ -15,7 +15,7 @@ class AuthenticationInterceptor (pToken: String) : Interceptor {
         val original = chain.request()
         // header() replaces any existing Authorization value instead of adding a second one.
         val builder = original.newBuilder()
-            .header("Authorization", "$token")
+            .header("Authorization", token)
         val request = builder.build()
         return chain.proceed(request)
     }
